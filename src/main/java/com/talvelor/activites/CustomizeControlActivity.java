@@ -181,6 +181,7 @@ public class CustomizeControlActivity extends AppCompatActivity implements View.
         ((ImageView) findViewById(R.id.iv_tile_color)).setColorFilter(prefManager.getDefaultColor());
         ((ImageView) findViewById(R.id.torch_iv_tile_color)).setColorFilter(prefManager.getTorchDefaultColor());
         ((ImageView) findViewById(R.id.wifi_iv_tile_color)).setColorFilter(prefManager.getWifiDefaultColor());
+        ((ImageView) findViewById(R.id.data_iv_tile_color)).setColorFilter(prefManager.getDataDefaultColor());
 
 
         RelativeLayout rl_resetAll =  findViewById(R.id.rl_resetAll);

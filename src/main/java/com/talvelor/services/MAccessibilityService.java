@@ -251,6 +251,7 @@ public class MAccessibilityService extends AccessibilityService {
         fadeinAndScaleUp = AnimationUtils.loadAnimation(this, R.anim.fade_in_scale_up);
 
         manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // An accessibility overlay window belongs to this service, so it needs no separate overlay
         // permission.
         int layoutParamsType = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
@@ -423,6 +424,7 @@ public class MAccessibilityService extends AccessibilityService {
         simSelectController = new SimSelectController(mContext, sm);
 
         preferences.registerOnSharedPreferenceChangeListener(listener);
+        getContentResolver().registerContentObserver(ENABLED_ACCESSIBILITY_SERVICES, false, mContentObserver);
         tv_control_center_date = statusBarView.findViewById(R.id.tv_control_center_date);
         tv_control_center_time = statusBarView.findViewById(R.id.tv_control_center_time);
         date_parent_layout = statusBarView.findViewById(R.id.date_parent_layout);
@@ -434,6 +436,7 @@ public class MAccessibilityService extends AccessibilityService {
         updateArrowPos();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        intentFilter.addAction(NotificationService.ACTION_NOTIFICATION);
         mContext.registerReceiver(mInfoReceiver, intentFilter);
         showHidePanel(true, false);
         super.onServiceConnected();
@@ -1015,6 +1018,7 @@ public class MAccessibilityService extends AccessibilityService {
                         // This is recomputed on every swipe. When the device is locked or in full
                         // screen and the matching preference is off, the swipe goes to the system
                         // shade instead of this panel.
+                        isPhoneLocked = myKM.isKeyguardLocked();
                         if ((isPhoneLocked && !showOnLockScreen) || (isInFullScreen && !showOnFullScreen)) {
                             controlEnabled = false;
                         } else {
@@ -1463,6 +1467,8 @@ public class MAccessibilityService extends AccessibilityService {
                             }
                         }
                     }, 500);
+                } else if (paramIntent != null && NotificationService.ACTION_NOTIFICATION.equals(paramIntent.getAction())) {
+                    updateNotificationList(paramIntent);
                 }
             }
         };
