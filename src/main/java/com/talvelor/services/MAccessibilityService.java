@@ -77,7 +77,7 @@ import com.rd.PageIndicatorView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -150,6 +150,7 @@ public class MAccessibilityService extends AccessibilityService {
      * running after the 2000 ms cutoff.
      */
     public final Runnable runnable = new mRunnable();
+    public final Runnable removeRunnable = new removeRunnableCallback();
 
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         try {
@@ -179,7 +180,7 @@ public class MAccessibilityService extends AccessibilityService {
                         // searches its windows. mRunnable reposts itself every 50 ms until it
                         // finds a root, and removeRunnableCallback at 2000 ms ends those retries.
                         handler.postDelayed(runnable, 620);
-                        handler.postDelayed(new removeRunnableCallback(), 2000);
+                        handler.postDelayed(removeRunnable, 2000);
                     }
                 }
 
@@ -623,12 +624,10 @@ public class MAccessibilityService extends AccessibilityService {
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         File mypath = new File(directory, getString(R.string.backgroundImageName));
         if (mypath.exists() && mypath.canRead()) {
-            FileInputStream fis;
-            try {
-                fis = new FileInputStream(mypath);
+            try (FileInputStream fis = new FileInputStream(mypath)) {
                 bitmap = BitmapFactory.decodeStream(fis);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.control_bg);
                 e.printStackTrace();
             }
@@ -840,7 +839,7 @@ public class MAccessibilityService extends AccessibilityService {
             if (root != null) {
                 boolean result = accessibilityNodeUtil.findButtonAndClick(root, new NodeCheckerForSwitch(accessibilityNodeUtil), buttonName);
                 root.recycle();
-                handler.removeCallbacks(new MAccessibilityService.removeRunnableCallback());
+                handler.removeCallbacks(removeRunnable);
                 closeStatusBar();
                 // When no matching button is clicked, the panel is hidden and launchIntent is
                 // opened as a fallback, or a toast is shown when there is none.
@@ -977,6 +976,7 @@ public class MAccessibilityService extends AccessibilityService {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                    mHandler.removeCallbacks(mRunnable);
 
                     float differenceUpOndown = event.getY() - preY;
 
@@ -1010,10 +1010,11 @@ public class MAccessibilityService extends AccessibilityService {
                         viewPager.setLayoutParams(params);
                         viewPager.requestLayout();
 
-                        // showHidePanel only posts its work. isHalfExpanded, read below, still
-                        // holds the state from before this hide, and any later showHidePanel call
-                        // queues behind it and runs after it.
-                        showHidePanel(false, false);
+                        // showHidePanel only posts its work, so isHalfExpanded, read below, still
+                        // holds the state from before this hide. It runs only while the panel is
+                        // open: on the collapsed handle its delayed tasks would land after the
+                        // show below and restore the handle's flags.
+                        if (isHalfExpanded) showHidePanel(false, false);
 
                         // This is recomputed on every swipe. When the device is locked or in full
                         // screen and the matching preference is off, the swipe goes to the system

@@ -182,6 +182,7 @@ public class MAccessibilityServiceTest {
         // Unlocked and not in full screen: the swipe opens the panel.
         swipe(service, 0, 10, 300);
         assertTrue(service.isHalfExpanded);
+        assertEquals(service.flagKeyBoard, service.localLayoutParams.flags);
         assertTrue(shadowOf(service).getGlobalActionsPerformed().isEmpty());
         service.showHidePanel(false, false);
         idle();
