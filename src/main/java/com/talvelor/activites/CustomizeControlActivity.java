@@ -120,7 +120,7 @@ public class CustomizeControlActivity extends AppCompatActivity implements View.
 
 
         // to set default value on text view
-        TextView y_pos_text = (TextView) findViewById(R.id.y_pos_text);
+        TextView y_pos_text = findViewById(R.id.y_pos_text);
         // This text is the working value. The plus and minus buttons parse it back instead of
         // re-reading storage, so it must always hold a plain integer.
         String top_margin_txt = "" + Constants.getTopMargin(context);
@@ -235,7 +235,7 @@ public class CustomizeControlActivity extends AppCompatActivity implements View.
                 Constants.setTopMargin(context, 30);
                 // The margin is read back from storage after the write, so the text shows what was
                 // actually stored.
-                TextView y_pos_text = (TextView) findViewById(R.id.y_pos_text);
+                TextView y_pos_text = findViewById(R.id.y_pos_text);
                 String top_margin_txt = "" + Constants.getTopMargin(context);
                 y_pos_text.setText(top_margin_txt);
 
