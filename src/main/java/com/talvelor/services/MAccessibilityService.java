@@ -158,9 +158,9 @@ public class MAccessibilityService extends AccessibilityService {
             if (packageName != null) {
                 this.packageName = packageName.toString();
 
-                // packageName was already stored above for every event. Only type 32 events from
+                // packageName was already stored above for every event. Only window-state events from
                 // other packages can go on to trigger the button search.
-                if (accessibilityEvent.getEventType() == 32 && this.packageName != null
+                if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && this.packageName != null
                         && !this.packageName.equals(getPackageName())) {
 
                     // While overrideStock is on, an event whose first text equals the shade's own
@@ -241,8 +241,8 @@ public class MAccessibilityService extends AccessibilityService {
         try {
             // The shade title is read from SystemUI resources so it matches the device language.
             // Any lookup failure leaves the fallback below.
-            Resources res = getPackageManager().getResourcesForApplication("com.android.systemui");
-            shadeName = (res.getString(res.getIdentifier("accessibility_desc_notification_shade", "string", "com.android.systemui")));
+            Resources res = getPackageManager().getResourcesForApplication(systemHomeScreen);
+            shadeName = (res.getString(res.getIdentifier("accessibility_desc_notification_shade", "string", systemHomeScreen)));
         } catch (Exception ignored) {
         }
         if (shadeName == null)
@@ -362,7 +362,7 @@ public class MAccessibilityService extends AccessibilityService {
             return;
         }
         localLayoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             localLayoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         try {
@@ -982,7 +982,7 @@ public class MAccessibilityService extends AccessibilityService {
 
                     // A vertical travel of more than 100 px between down and up counts as a swipe.
                     // Anything shorter is treated as a tap or long press.
-                    if (Math.abs(differenceUpOndown) > 100.0f) {
+                    if (Math.abs(differenceUpOndown) > SWIPE_THRESHOLD) {
 
 
                         if (adapter != null && adapter.mPanelViewOne != null) {
@@ -1455,7 +1455,7 @@ public class MAccessibilityService extends AccessibilityService {
         mInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context paramContext, Intent paramIntent) {
-                if ((paramIntent != null) && "android.intent.action.CONFIGURATION_CHANGED".equals(paramIntent.getAction())) {
+                if ((paramIntent != null) && Intent.ACTION_CONFIGURATION_CHANGED.equals(paramIntent.getAction())) {
                     // The 500 ms delay lets the rotation settle before it is read. From API 31 the
                     // handle is shrunk in landscape and restored in portrait.
                     new Handler().postDelayed(() -> {
