@@ -89,7 +89,7 @@ public class MAccessibilityService extends AccessibilityService {
     static int statusBarHeight;
     public static final Uri ENABLED_ACCESSIBILITY_SERVICES = Settings.Secure.getUriFor(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
     private static MContentObserver mContentObserver;
-    public final String systemHomeScreen = "com.android.systemui";
+    public final String systemUiPackage = "com.android.systemui";
     String vivo = "com.vivo.upslide";
     String xiaomi = "com.miui.home";
     ControlViewPagerAdapter adapter;
@@ -146,10 +146,10 @@ public class MAccessibilityService extends AccessibilityService {
 
     /**
      * This exact instance is what onAccessibilityEvent posts and what removeRunnableCallback
-     * removes by identity. Posting a different object would leave the retry loop in mRunnable
+     * removes by identity. Posting a different object would leave the retry loop in FindButtonRunnable
      * running after the 2000 ms cutoff.
      */
-    public final Runnable runnable = new mRunnable();
+    public final Runnable findButtonRunnable = new FindButtonRunnable();
     public final Runnable removeRunnable = new removeRunnableCallback();
 
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
@@ -166,20 +166,21 @@ public class MAccessibilityService extends AccessibilityService {
                     // While overrideStock is on, an event whose first text equals the shade's own
                     // accessibility title is dropped, and performClick is left armed. shadeName is
                     // never null after onServiceConnected because it falls back to a default.
-                    if (overrideStock && Objects.requireNonNull(this.systemHomeScreen).equals(accessibilityEvent.getPackageName().toString()) && !accessibilityEvent.getText().isEmpty() && shadeName.equals(accessibilityEvent.getText().get(0).toString())) {
+                    if (overrideStock && Objects.requireNonNull(this.systemUiPackage).equals(accessibilityEvent.getPackageName().toString()) && !accessibilityEvent.getText().isEmpty() && shadeName.equals(accessibilityEvent.getText().get(0).toString())) {
                         return;
                     }
 
                     // performClick is one-shot. It is set by expandSystemPanel and cleared here,
                     // so only the first matching shade event after a request schedules a button
                     // search.
-                    if (performClick && (Objects.requireNonNull(this.systemHomeScreen).equals(this.packageName) || vivo.equals(this.packageName) || xiaomi.equals(this.packageName))) {
+                    if (performClick && (Objects.requireNonNull(this.systemUiPackage).equals(this.packageName) || vivo.equals(this.packageName) || xiaomi.equals(this.packageName))) {
                         performClick = false;
                         this.packageName = accessibilityEvent.getPackageName().toString();
-                        // The 620 ms delay gives the opened shade time to appear before mRunnable
-                        // searches its windows. mRunnable reposts itself every 50 ms until it
-                        // finds a root, and removeRunnableCallback at 2000 ms ends those retries.
-                        handler.postDelayed(runnable, 620);
+                        // The 620 ms delay gives the opened shade time to appear before
+                        // FindButtonRunnable searches its windows. It reposts itself every 50 ms
+                        // until it finds a root, and removeRunnableCallback at 2000 ms ends those
+                        // retries.
+                        handler.postDelayed(findButtonRunnable, 620);
                         handler.postDelayed(removeRunnable, 2000);
                     }
                 }
@@ -241,8 +242,8 @@ public class MAccessibilityService extends AccessibilityService {
         try {
             // The shade title is read from SystemUI resources so it matches the device language.
             // Any lookup failure leaves the fallback below.
-            Resources res = getPackageManager().getResourcesForApplication(systemHomeScreen);
-            shadeName = (res.getString(res.getIdentifier("accessibility_desc_notification_shade", "string", systemHomeScreen)));
+            Resources res = getPackageManager().getResourcesForApplication(systemUiPackage);
+            shadeName = (res.getString(res.getIdentifier("accessibility_desc_notification_shade", "string", systemUiPackage)));
         } catch (Exception ignored) {
         }
         if (shadeName == null)
@@ -718,7 +719,7 @@ public class MAccessibilityService extends AccessibilityService {
         rv_notifications.addItemDecoration(new ItemOffsetDecoration2(this, R.dimen.small_margin));
         // overScrollDirection records which end was hit. For example, dy 30 with 10 consumed
         // leaves an overscroll of 20 and sets −1; a negative remainder sets 1.
-        LinearLayoutManager llm1 = new LinearLayoutManager(this) {
+        LinearLayoutManager notificationLayoutManager = new LinearLayoutManager(this) {
             @Override
             public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
                 int consumedPixels = super.scrollVerticallyBy(dy, recycler, state);
@@ -732,7 +733,7 @@ public class MAccessibilityService extends AccessibilityService {
                 return consumedPixels;
             }
         };
-        rv_notifications.setLayoutManager(llm1);
+        rv_notifications.setLayoutManager(notificationLayoutManager);
 
         RecyclerItemTouchHelper itemTouchHelperCallback = new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, new RecyclerItemTouchHelper.RecyclerItemTouchHelperListener() {
             @Override
@@ -749,8 +750,8 @@ public class MAccessibilityService extends AccessibilityService {
                 }
             }
         });
-        ItemTouchHelper tileTH = new ItemTouchHelper(itemTouchHelperCallback);
-        tileTH.attachToRecyclerView(rv_notifications);
+        ItemTouchHelper notificationTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+        notificationTouchHelper.attachToRecyclerView(rv_notifications);
     }
 
     public ArrayList<TileInfo> tiles = new ArrayList<>();
@@ -787,10 +788,9 @@ public class MAccessibilityService extends AccessibilityService {
         va.start();
     }
     /**
-     * This field is distinct from the inner class of the same name. It is posted on mHandler 1000
-     * ms after ACTION_DOWN to turn a tap into a long press.
+     * Posted on mHandler 1000 ms after ACTION_DOWN to turn a tap into a long press.
      */
-    public Runnable mRunnable = new Runnable() {
+    public Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
             isSingleClick = false;
@@ -807,7 +807,7 @@ public class MAccessibilityService extends AccessibilityService {
      * Finds the root of a non-overlay window owned by packageName and clicks the node matching
      * buttonName. Each AccessibilityWindowInfo is recycled once visited.
      */
-    public class mRunnable implements Runnable {
+    public class FindButtonRunnable implements Runnable {
 
         @Override
         public void run() {
@@ -867,7 +867,7 @@ public class MAccessibilityService extends AccessibilityService {
     public class removeRunnableCallback implements Runnable {
         @Override
         public void run() {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(findButtonRunnable);
         }
     }
 
@@ -893,8 +893,8 @@ public class MAccessibilityService extends AccessibilityService {
     boolean isHalfExpanded = false;
     boolean isFullExpanded = false;
 
-    public void initializeGesture(View gestureDetector) {
-        gestureDetector.setOnTouchListener(onTouchListener);
+    public void initializeGesture(View view) {
+        view.setOnTouchListener(onTouchListener);
     }
 
     float preUpdatePoint = 0;
@@ -914,7 +914,7 @@ public class MAccessibilityService extends AccessibilityService {
                     // ACTION_MOVE and ACTION_UP.
                     params = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
 
-                    mHandler.postDelayed(mRunnable, 1000L);
+                    mHandler.postDelayed(longPressRunnable, 1000L);
                     isSingleClick = true;
                     isLongClick = false;
 
@@ -976,7 +976,7 @@ public class MAccessibilityService extends AccessibilityService {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    mHandler.removeCallbacks(mRunnable);
+                    mHandler.removeCallbacks(longPressRunnable);
 
                     float differenceUpOndown = event.getY() - preY;
 
@@ -1067,7 +1067,7 @@ public class MAccessibilityService extends AccessibilityService {
         // It is restored after 2000 ms only if it was on before. On the manufacturer checked here,
         // the overlay is hidden, the home action runs, and the shade is pulled with a synthetic
         // swipe instead of the quick-settings action.
-        boolean flag = overrideStock;
+        boolean wasOverridingStock = overrideStock;
         overrideStock = false;
         performClick = true;
 
@@ -1079,7 +1079,7 @@ public class MAccessibilityService extends AccessibilityService {
             performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
         }
 
-        if (flag) {
+        if (wasOverridingStock) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1227,14 +1227,14 @@ public class MAccessibilityService extends AccessibilityService {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                LinearLayout.LayoutParams localLayoutParams1 = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
+                LinearLayout.LayoutParams pagerParams = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
 
                 if (isShow && isHalfExpanded && (!isOpenSettingApp)) {
                     viewPager.setPagingEnabled(true);
                     pageIndicatorView.setVisibility(View.VISIBLE);
                     expandDateLayout(true);
                     adapter.mPanelViewOne.setFullExpand(true);
-                    localLayoutParams1.height = (int) (getResources().getDimension(R.dimen.expand_hight));
+                    pagerParams.height = (int) (getResources().getDimension(R.dimen.expand_hight));
                     adapter.mPanelViewOne.utils.animateViewHeight(viewPager, getResources().getDimensionPixelSize(R.dimen.expand_hight));
                     isFullExpanded = true;
                     setNotificationListVisibility(true);
@@ -1246,7 +1246,7 @@ public class MAccessibilityService extends AccessibilityService {
                     pageIndicatorView.setVisibility(View.GONE);
                     expandDateLayout(false);
                     adapter.mPanelViewOne.setFullExpand(false);
-                    localLayoutParams1.height = (int) (getResources().getDimension(R.dimen.collapse_hight));
+                    pagerParams.height = (int) (getResources().getDimension(R.dimen.collapse_hight));
                     adapter.mPanelViewOne.utils.animateViewHeight(viewPager, getResources().getDimensionPixelSize(R.dimen.collapse_hight));
                     isFullExpanded = false;
                     setNotificationListVisibility(false);
@@ -1374,8 +1374,8 @@ public class MAccessibilityService extends AccessibilityService {
      * Disabled controls leave a window only 1 scaled unit tall. Enabled controls restore the
      * handle or strip height. The width is left unchanged either way.
      */
-    private void enableControls(boolean flag) {
-        if (flag) {
+    private void enableControls(boolean enable) {
+        if (enable) {
             statusBarHeight = minStatusBarHeight;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 localLayoutParams.height = (int) (minHeight_12 * getResources().getDisplayMetrics().scaledDensity);
@@ -1454,8 +1454,8 @@ public class MAccessibilityService extends AccessibilityService {
         // when it is registered there.
         mInfoReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context paramContext, Intent paramIntent) {
-                if ((paramIntent != null) && Intent.ACTION_CONFIGURATION_CHANGED.equals(paramIntent.getAction())) {
+            public void onReceive(Context context, Intent intent) {
+                if ((intent != null) && Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
                     // The 500 ms delay lets the rotation settle before it is read. From API 31 the
                     // handle is shrunk in landscape and restored in portrait.
                     new Handler().postDelayed(() -> {
@@ -1468,8 +1468,8 @@ public class MAccessibilityService extends AccessibilityService {
                             }
                         }
                     }, 500);
-                } else if (paramIntent != null && NotificationService.ACTION_NOTIFICATION.equals(paramIntent.getAction())) {
-                    updateNotificationList(paramIntent);
+                } else if (intent != null && NotificationService.ACTION_NOTIFICATION.equals(intent.getAction())) {
+                    updateNotificationList(intent);
                 }
             }
         };
