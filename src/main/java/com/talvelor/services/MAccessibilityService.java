@@ -166,16 +166,15 @@ public class MAccessibilityService extends AccessibilityService {
                     // While overrideStock is on, an event whose first text equals the shade's own
                     // accessibility title is dropped, and performClick is left armed. shadeName is
                     // never null after onServiceConnected because it falls back to a default.
-                    if (overrideStock && Objects.requireNonNull(this.systemUiPackage).equals(accessibilityEvent.getPackageName().toString()) && !accessibilityEvent.getText().isEmpty() && shadeName.equals(accessibilityEvent.getText().get(0).toString())) {
+                    if (overrideStock && systemUiPackage.equals(accessibilityEvent.getPackageName().toString()) && !accessibilityEvent.getText().isEmpty() && shadeName.equals(accessibilityEvent.getText().get(0).toString())) {
                         return;
                     }
 
                     // performClick is one-shot. It is set by expandSystemPanel and cleared here,
                     // so only the first matching shade event after a request schedules a button
                     // search.
-                    if (performClick && (Objects.requireNonNull(this.systemUiPackage).equals(this.packageName) || vivo.equals(this.packageName) || xiaomi.equals(this.packageName))) {
+                    if (performClick && (systemUiPackage.equals(this.packageName) || vivo.equals(this.packageName) || xiaomi.equals(this.packageName))) {
                         performClick = false;
-                        this.packageName = accessibilityEvent.getPackageName().toString();
                         // The 620 ms delay gives the opened shade time to appear before
                         // FindButtonRunnable searches its windows. It reposts itself every 50 ms
                         // until it finds a root, and removeRunnableCallback at 2000 ms ends those
@@ -256,9 +255,8 @@ public class MAccessibilityService extends AccessibilityService {
         myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // An accessibility overlay window belongs to this service, so it needs no separate overlay
         // permission.
-        int layoutParamsType = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
         localLayoutParams = new WindowManager.LayoutParams();
-        localLayoutParams.type = layoutParamsType;
+        localLayoutParams.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
         localLayoutParams.gravity = Gravity.TOP | Gravity.CENTER;
         localLayoutParams.flags = flagNormal;
 
@@ -317,7 +315,7 @@ public class MAccessibilityService extends AccessibilityService {
         statusBarParentView = statusBarView.findViewById(R.id.statusbar_parent);
         if (statusBarParentView != null) {
             viewPager = statusBarParentView.findViewById(R.id.control_viewpager);
-            pageIndicatorView = (PageIndicatorView) statusBarParentView.findViewById(R.id.pageIndicatorView);
+            pageIndicatorView = statusBarParentView.findViewById(R.id.pageIndicatorView);
             viewPager.setOffscreenPageLimit(2);
 
             adapter = new ControlViewPagerAdapter(this);
@@ -783,8 +781,7 @@ public class MAccessibilityService extends AccessibilityService {
                 adapter.mPanelViewOne.moveViews(value, maxDistance);
             }
         });
-        int mDuration = 250;
-        va.setDuration(mDuration);
+        va.setDuration(250);
         va.start();
     }
     /**
@@ -1095,20 +1092,17 @@ public class MAccessibilityService extends AccessibilityService {
         // after 100 ms and lasting 50 ms. For example, on 1080 × 2400 it goes from (810, 600) to
         // (810, 1800).
         DisplayMetrics displaymetrics = this.getResources().getDisplayMetrics();
-        int height = (displaymetrics.heightPixels / 2);
-        int width = (displaymetrics.widthPixels / 4);
-
         GestureDescription.Builder gestureBuilder = new GestureDescription.Builder();
         Path path = new Path();
-        double location2 = (double) (displaymetrics.heightPixels * .75);
-        double location1 = (double) (displaymetrics.heightPixels * .25);
+        double location2 = displaymetrics.heightPixels * .75;
+        double location1 = displaymetrics.heightPixels * .25;
         int distance = (displaymetrics.widthPixels / 2) + (displaymetrics.widthPixels / 4);
         if (isUp) {
-            path.moveTo((float) (distance), (float) location2);
-            path.lineTo((float) (distance), (float) location1);
+            path.moveTo(distance, (float) location2);
+            path.lineTo(distance, (float) location1);
         } else {
-            path.moveTo((float) (distance), (float) location1);
-            path.lineTo((float) (distance), (float) location2);
+            path.moveTo(distance, (float) location1);
+            path.lineTo(distance, (float) location2);
         }
 
         gestureBuilder.addStroke(new GestureDescription.StrokeDescription(path, 100, 50));
@@ -1131,11 +1125,9 @@ public class MAccessibilityService extends AccessibilityService {
 
     private void expandDateLayout(boolean isOpen) {
         ViewGroup.LayoutParams layoutParams = date_parent_layout.getLayoutParams();
-        RelativeLayout.LayoutParams layoutParams_time = (RelativeLayout.LayoutParams) tv_control_center_time.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams_date = (RelativeLayout.LayoutParams) tv_control_center_date.getLayoutParams();
         RelativeLayout.LayoutParams layoutParams_network = (RelativeLayout.LayoutParams) network_tv.getLayoutParams();
         if (isOpen) {
-            statusBarView.findViewById(R.id.date_parent_layout);
             tv_control_center_time.setVisibility(View.VISIBLE);
 
         } else {
