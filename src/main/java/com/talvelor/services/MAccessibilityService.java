@@ -146,8 +146,8 @@ public class MAccessibilityService extends AccessibilityService {
 
     /**
      * This exact instance is what onAccessibilityEvent posts and what removeRunnableCallback
-     * removes by identity. Posting a different object would leave the retry loop in FindButtonRunnable
-     * running after the 2000 ms cutoff.
+     * removes by identity. Posting a different object would leave the retry loop in
+     * FindButtonRunnable running after the 2000 ms cutoff.
      */
     public final Runnable findButtonRunnable = new FindButtonRunnable();
     public final Runnable removeRunnable = new removeRunnableCallback();
@@ -158,8 +158,8 @@ public class MAccessibilityService extends AccessibilityService {
             if (packageName != null) {
                 this.packageName = packageName.toString();
 
-                // packageName was already stored above for every event. Only window-state events from
-                // other packages can go on to trigger the button search.
+                // packageName was already stored above for every event. Only window-state events
+                // from other packages can go on to trigger the button search.
                 if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && this.packageName != null
                         && !this.packageName.equals(getPackageName())) {
 
